@@ -239,10 +239,10 @@ public class JsonParse {
 					if(node_key.isEmpty())
 						System.out.print("[\n");
 					else
-						System.out.print("'"+node_key + "\":[\n");
+						System.out.print("\""+node_key + "\":[\n");
 					printJson(js.ParseNode(i),pos+tabsize,tabsize);
 					prtspace(pos);
-					System.out.println("]" + ((i+1 == js.getNodeSize()) ? 0:',') );
+					System.out.println("]" + ((i+1 == js.getNodeSize()) ? "":',') );
 				}else if(type == NodeType.jobj){
 					if(node_key.isEmpty())
 						System.out.print("{\n");
@@ -250,13 +250,13 @@ public class JsonParse {
 						System.out.print("\"" + node_key + "\":{\n");
 					printJson(js.ParseNode(i),pos+tabsize,tabsize);
 					prtspace(pos);
-					System.out.println("}"+ ((i+1 == js.getNodeSize()) ? 0:',') );
+					System.out.println("}"+ ((i+1 == js.getNodeSize()) ? "":',') );
 				}else if(type == NodeType.jstring){					
 					String val = js.getNodeVal(i);
-					System.out.println("\"" + node_key + "\": \""+ val +"\"" + (( i + 1 == js.getNodeSize()) ? 0:',')  );
+					System.out.println("\"" + node_key + "\": \""+ val +"\"" + (( i + 1 == js.getNodeSize()) ? "":',')  );
 				}else{
 					String val = js.getNodeVal(i);
-					System.out.println("\"" + node_key + "\": "+ val + (( i + 1 == js.getNodeSize()) ? 0:',')  );
+					System.out.println("\"" + node_key + "\": "+ val + (( i + 1 == js.getNodeSize()) ? "":',')  );
 				}															
 			}
 		}catch(Exception e){
