@@ -33,7 +33,7 @@ public class JsonParse {
 	  }
 	  public boolean json_tochar(int chr)
 	  {
-	    while( _size > 0 && (_s[_pos] != chr || _s[_pos-1] == '\\') ){
+	    while( _size > 0 && (_s[_pos] != chr || escaped()) ){
 	    	++_pos;
 	    	--_size;
 	    }
@@ -53,7 +53,7 @@ public class JsonParse {
 	    int bc = 1;
 	    int pair=0;
 	    while( (_size > 0) && (bc!=0) ){
-	       if ( _s[_pos] == '\"' && (_s[_pos-1] != '\\' )){
+	       if ( _s[_pos] == '\"' && !escaped() ){
 	       	pair = pair ^ '\"';
 	       }
 	       if ( _s[_pos] == chr1  && ( 0 == pair ) && (_s[_pos-1] != '\\' )) { 
@@ -74,6 +74,12 @@ public class JsonParse {
 		    	 return true;
 		    }
 		    return false;
+	   }
+	   // a char is escaped when an odd number of backslashes stands before it
+	   public boolean escaped(){
+		   int n = 0;
+		   while(_pos - n > 0 && _s[_pos - n - 1] == '\\') n++;
+		   return (n & 1) == 1;
 	   }
 	   public int  _pos;
 	   public int  _size;
@@ -280,6 +286,13 @@ public class JsonParse {
 	   return false;
 	}
 		
+	// a number's value ends before the spaces that follow it
+	private void trimval(JsonNode nd) {
+		byte c;
+		while(nd.vlen > 0 && ((c = _s[nd.vpos + nd.vlen - 1]) == ' ' || c == '\t' || c == '\n' || c == '\r'))
+			nd.vlen--;
+	}
+
 	private boolean from_obj(Txt tx) {		
 	   if (tx.char0() != '{') return false;
        JsonNode nd;
@@ -329,6 +342,7 @@ public class JsonParse {
 	    	 nd.vtype = NodeType.jnumber;
 	    	 if( !tx.json_tochar(cs) ) return false;
 	    	 nd.vlen = tx._pos - nd.vpos;	        	
+	    	 trimval(nd);
 	     }
 	     //end get value        
 	     _nodes.add(nd);         
@@ -391,6 +405,7 @@ public class JsonParse {
         	      nd.vtype = NodeType.jnumber;
 	    	      if( !tx.json_tochar(cs) ) return false;
 	    	      nd.vlen = tx._pos - nd.vpos;  
+	    	      trimval(nd);
 				  _nodes.add(nd); 
 		         break;
 	        }	        	 

@@ -39,6 +39,12 @@ class JsonParseTest {
 		assertEquals("}", arr.ParseNode(1).getNodeVal("u"));
 		assertEquals("3", arr.ParseNode(2).getNodeVal(0));
 		assertEquals("v", js.ParseNode(3).getNodeVal("k"));
+
+		JsonParse pretty = JsonParse.Parse("{\n  \"status\": 0 ,\n  \"a\": [ 1 ,\n    2\n  ],\n  \"n\": 5\n}");
+		assertEquals(0, Integer.parseInt(pretty.getNodeVal("status")));
+		assertEquals("1", pretty.ParseNode("a").getNodeVal(0));
+		assertEquals("2", pretty.ParseNode("a").getNodeVal(1));
+		assertEquals("5", pretty.getNodeVal("n"));
 	}
 
 	@Test
