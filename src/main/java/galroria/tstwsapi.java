@@ -33,7 +33,7 @@ public class tstwsapi
       System.out.println("Create failed!");
       return;
     }
-		if( 0 == jniwsapi.getStatus(hWsapi) ) {
+		if( jniwsapi.ST_SUCCESS == jniwsapi.getStatus(hWsapi) ) {
 			System.out.println("\nCreate success, handle = " + hWsapi + ", connect to " + url + " success!");
 		}else {
 			System.out.println("\nCreate success! handle = " + hWsapi + ", " + url + "  connecting...");
@@ -157,7 +157,7 @@ public class tstwsapi
 		String status = js.getNodeVal("status");
 		if( !status .isEmpty()) {
 			int s = Integer.parseInt(status);
-			if(  0 != s){ //not success
+			if(  jniwsapi.ST_SUCCESS != s){ //not success
 			  return new ArrayList<TagVal>();
 			}
 		}
