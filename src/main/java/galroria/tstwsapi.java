@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Scanner;
 
 /**
- * Biref:Example of using jni to implement jniwsapi in java
+ * Brief:Example of using jni to implement jniwsapi in java
  *       
  */
 public class tstwsapi
@@ -50,7 +50,7 @@ public class tstwsapi
       if(0 == cmd.compareToIgnoreCase("rdb_getruninfo"))
         t.rdb_getruninfo(hWsapi);
 			else if(0 == cmd.compareToIgnoreCase("rdb_listsession"))
-				t.rdb_getsession(hWsapi);
+				t.rdb_listsession(hWsapi);
 
       else if(0 == cmd.compareToIgnoreCase("rdb_getsnap"))
 				t.rdb_getsnap(hWsapi);
@@ -82,7 +82,7 @@ public class tstwsapi
 			System.out.println( e.toString());
 		}
   }
-  private void rdb_getsession(int hWsapi)
+  private void rdb_listsession(int hWsapi)
 	{
 		String request = "{\"request\":\"rdb_listsession\"}";
     
