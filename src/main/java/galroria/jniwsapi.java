@@ -31,7 +31,7 @@ public class jniwsapi {
 	
 	
 	/**
-     * Create close
+     * Close
      * @param handle return from Create
      * @return 0 success.
      */
